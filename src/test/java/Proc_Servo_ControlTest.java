@@ -205,9 +205,11 @@ public void quiverAlternatesAroundPositionAndStops() {
    assertEquals(1, p.quiverFlag);
    p.doQuiver();
    assertEquals("SM1548.", p.msgTx);
-   for (int zI = 0; zI < 5; zI++) {
+   for (int zI = 0; zI < 4; zI++) {
       p.doQuiver();
    }
+   assertEquals("SM1548.", p.msgTx);   // holds 5 steps
+   p.doQuiver();
    assertEquals("SM1452.", p.msgTx);
    click(180, 300);
    assertEquals(-1, p.quiverFlag);
