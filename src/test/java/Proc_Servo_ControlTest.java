@@ -21,9 +21,13 @@ public void setUp() {
 }
 
 void click(int zX, int zY) {
+   click(zX, zY, PConstants.LEFT);
+}
+
+void click(int zX, int zY, int zB) {
    p.mX = zX;
    p.mY = zY;
-   p.mouseButton = PConstants.LEFT;
+   p.mouseButton = zB;
    p.mousePressed();
 }
 
@@ -68,12 +72,6 @@ public void sliderStepsAndCentreSendPosition() {
    assertEquals(400, p.servoVal);
    click(400, 210);
    assertEquals("SM1500.", p.msgTx);
-   click(600, 80);                  // degrees: a step is a degree
-   click(654, 180);
-   assertEquals("SA90.", p.msgTx);
-   assertEquals(1507, p.servoVal);
-   click(145, 180);
-   assertEquals(1502, p.servoVal);
 }
 
 /**************************************************
@@ -85,6 +83,11 @@ public void angleModeButtonsSwitchDegreesAndMicroseconds() {
    assertEquals(0, p.angleMode);
    click(400, 210);
    assertEquals("SA90.", p.msgTx);
+   click(654, 180);                 // a step is a degree
+   assertEquals("SA90.", p.msgTx);
+   assertEquals(1507, p.servoVal);
+   click(145, 180);
+   assertEquals(1502, p.servoVal);
    click(600, 120);
    assertEquals(1, p.angleMode);
    click(400, 210);
@@ -256,10 +259,7 @@ public void comPortOpensEchoesIntoRxAndCloses() throws Exception {
          Thread.sleep(50);
       }
       assertEquals("SP0.", p.msgRx);
-      p.mX = 130;
-      p.mY = 243;
-      p.mouseButton = PConstants.RIGHT;
-      p.mousePressed();
+      click(130, 243, PConstants.RIGHT);
       assertEquals("----", p.msgCOM);
       assertEquals(0, p.comFlag);
    }
