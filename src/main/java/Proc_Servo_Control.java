@@ -474,7 +474,7 @@ public void drawLLMsg() {
       TR=0;
    }
    else {
-      drawTxtCtrField(str(PApplet.parseInt((servoVLL - servoVLL)*180) / (servoVUL - servoVLL)), 83, 173);
+      drawTxtCtrField(str(PApplet.parseInt((servoVLL - servoVLL)*180) / max(1, servoVUL - servoVLL)), 83, 173);
       TR=0;
    }
    TR=0;
@@ -527,7 +527,7 @@ public void drawServoVal() {
       drawTxtCtrField(str(servoVal), 583, 35);
    }
    else {
-      drawTxtCtrField(str(PApplet.parseInt((servoVal - servoVLL)*180)/(servoVUL - servoVLL)), 583, 35);
+      drawTxtCtrField(str(PApplet.parseInt((servoVal - servoVLL)*180)/max(1, servoVUL - servoVLL)), 583, 35);
    }
 }
 
@@ -570,7 +570,7 @@ public void drawULMsg() {
       TR = 0;
    }
    else {
-      drawTxtCtrField(str(PApplet.parseInt((servoVUL - servoVLL)*180) / (servoVUL - servoVLL)), 719, 173);
+      drawTxtCtrField(str(PApplet.parseInt((servoVUL - servoVLL)*180) / max(1, servoVUL - servoVLL)), 719, 173);
       TR = 0;
    }
    TR = 0;
@@ -931,7 +931,7 @@ public void sendAngle() {
       msgTx = "SM" + str(servoVal) +".";
    }
    else {
-      msgTx = "SA" + str(PApplet.parseInt((servoVal - servoVLL)*180)/(servoVUL - servoVLL)) +".";
+      msgTx = "SA" + str(PApplet.parseInt((servoVal - servoVLL)*180)/max(1, servoVUL - servoVLL)) +".";
    }
    usbPortWrite(msgTx);      // snd command string
    drawFlag = 1;

@@ -127,6 +127,9 @@ public void limitButtonsStepClampAndSetFromPosition() {
    assertEquals(950, p.servoVLL);
    assertEquals(950, p.servoVUL);
    assertEquals(950, p.servoVal);
+   click(600, 80);                  // degrees with LL == UL
+   click(400, 210);
+   assertEquals("SA0.", p.msgTx);
 }
 
 /**************************************************
