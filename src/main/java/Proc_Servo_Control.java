@@ -1135,10 +1135,10 @@ public void setXSlider() {
    servoVal = min(servoVal, servoVUL);
    servoVal = max(servoVal, servoVLL);
    if (servoVUL > servoVLL) {
-      JoyXval = 170 + ((servoVal-servoVLL) * 460) / (servoVUL - servoVLL);
+      JoyXval = JoyX0 + ((servoVal-servoVLL) * (JoyX1 - JoyX0)) / (servoVUL - servoVLL);
    }
-   JoyXval = max(170, JoyXval);
-   JoyXval = min(630, JoyXval);
+   JoyXval = max(JoyX0, JoyXval);
+   JoyXval = min(JoyX1, JoyXval);
    if (zVal != servoVal) {
       servoLast = servoVal;
       sendAngle();
