@@ -32,7 +32,7 @@ void click(int zX, int zY, int zB) {
 }
 
 /**************************************************
-* 1. servo pin
+* servo pin
 */
 @Test
 public void pinClickPicksDropsAndKeepsItsPosition() {
@@ -56,7 +56,7 @@ public void pinClickPicksDropsAndKeepsItsPosition() {
 }
 
 /**************************************************
-* 2. position: slider, step buttons, centre
+* position: slider, step buttons, centre
 */
 @Test
 public void sliderStepsAndCentreSendPosition() {
@@ -75,7 +75,7 @@ public void sliderStepsAndCentreSendPosition() {
 }
 
 /**************************************************
-* 3. angle mode
+* angle mode
 */
 @Test
 public void angleModeButtonsSwitchDegreesAndMicroseconds() {
@@ -95,7 +95,7 @@ public void angleModeButtonsSwitchDegreesAndMicroseconds() {
 }
 
 /**************************************************
-* 4. limits
+* limits
 */
 @Test
 public void limitButtonsStepClampAndSetFromPosition() {
@@ -133,7 +133,7 @@ public void limitButtonsStepClampAndSetFromPosition() {
 }
 
 /**************************************************
-* 5. reset
+* reset
 */
 @Test
 public void resetSendsBangAndRestoresDefaults() {
@@ -154,7 +154,7 @@ public void resetSendsBangAndRestoresDefaults() {
 }
 
 /**************************************************
-* 6. motion modes, period and cycles
+* motion modes, period and cycles
 */
 void runMode(int zX, int zMode) {
    click(zX, 300);
@@ -203,7 +203,7 @@ public void motionModesStayWithinLimitsAndCountCycles() {
 }
 
 /**************************************************
-* 7. quiver
+* quiver
 */
 @Test
 public void quiverAlternatesAroundPositionAndStops() {
@@ -227,7 +227,7 @@ public void quiverAlternatesAroundPositionAndStops() {
 }
 
 /**************************************************
-* 8. ping, 10. mouse position display
+* ping, mouse position display
 */
 @Test
 public void pingAndMouseDisplayToggle() {
@@ -242,7 +242,7 @@ public void pingAndMouseDisplayToggle() {
 }
 
 /**************************************************
-* 9. COM port and Rx, through stubs/servo-device
+* COM port and Rx, through stubs/servo-device
 */
 @Test
 public void comPortOpensEchoesIntoRxAndCloses() throws Exception {
